@@ -1,0 +1,55 @@
+// Bouchon de l'API Paper : particules ; chacune dit le type de données qu'elle réclame (Void : aucune).
+package org.bukkit;
+
+public enum Particle {
+    DUST(DustOptions.class),
+    DUST_COLOR_TRANSITION(DustTransition.class),
+    END_ROD(Void.class),
+    HAPPY_VILLAGER(Void.class),
+    HEART(Void.class);
+
+    /** Couleur et taille d'une poussière. */
+    public static class DustOptions {
+
+        private final Color couleur;
+        private final float taille;
+
+        public DustOptions(Color couleur, float taille) {
+            this.couleur = couleur;
+            this.taille = taille;
+        }
+
+        public Color getColor() {
+            return couleur;
+        }
+
+        public float getSize() {
+            return taille;
+        }
+    }
+
+    /** Poussière qui passe d'une couleur à une autre. */
+    public static class DustTransition extends DustOptions {
+
+        private final Color vers;
+
+        public DustTransition(Color depuis, Color vers, float taille) {
+            super(depuis, taille);
+            this.vers = vers;
+        }
+
+        public Color getToColor() {
+            return vers;
+        }
+    }
+
+    private final Class<?> donnees;
+
+    Particle(Class<?> donnees) {
+        this.donnees = donnees;
+    }
+
+    public Class<?> getDataType() {
+        return donnees;
+    }
+}

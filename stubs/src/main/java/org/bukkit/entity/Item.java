@@ -1,0 +1,5 @@
+// Bouchon de l'API Paper : un objet posé au sol.
+package org.bukkit.entity;
+
+public interface Item extends Entity {
+}

@@ -1,0 +1,6 @@
+// Bouchon de l'API Paper : genre de clic d'un PlayerInteractEvent.
+package org.bukkit.event.block;
+
+public enum Action {
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR
+}
