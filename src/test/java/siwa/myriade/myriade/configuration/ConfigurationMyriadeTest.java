@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +21,9 @@ class ConfigurationMyriadeTest {
 		new ServicesMyriade("dev", "http://127.0.0.1:8089", "http://localhost:8089", false);
 
 	private static ConfigurationMyriade lire(String yaml, ServicesMyriade services) {
-		return ConfigurationMyriade.depuis(YamlConfiguration.loadConfiguration(new StringReader(yaml)), services);
+		var section = new YamlConfiguration();
+		section.loadFromString(yaml);
+		return ConfigurationMyriade.depuis(section, services);
 	}
 
 	@Test
