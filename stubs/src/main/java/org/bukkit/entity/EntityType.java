@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, HORSE, DONKEY, PIG, OAK_BOAT, OAK_CHEST_BOAT
+    PLAYER, ITEM, HORSE, DONKEY, PIG, OAK_BOAT, OAK_CHEST_BOAT
 }

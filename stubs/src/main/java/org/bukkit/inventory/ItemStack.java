@@ -47,6 +47,10 @@ public class ItemStack implements Cloneable {
         return quantite;
     }
 
+    public void setAmount(int quantite) {
+        this.quantite = quantite;
+    }
+
     public boolean isEmpty() {
         return type.isAir() || quantite <= 0;
     }
