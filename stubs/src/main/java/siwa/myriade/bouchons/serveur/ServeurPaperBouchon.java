@@ -204,6 +204,8 @@ public final class ServeurPaperBouchon implements Server, Server.Spigot {
         } catch (RuntimeException | LinkageError panne) {
             actif.getLogger().log(Level.SEVERE, "Erreur a la desactivation de " + actif.getName(), panne);
         }
+        // Ce que le plugin a laisse inscrit lui-meme, avant que le serveur ne nettoie derriere lui.
+        gestionnaire.listerServices();
         ordonnanceur.annulerTout(actif);
         org.bukkit.event.HandlerList.unregisterAll(actif);
         gestionnaire.unregisterAll(actif);

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * Les deux services Myriade bouchonnes dans un seul processus, sur 127.0.0.1 : le data-service et le service
@@ -59,11 +60,34 @@ public final class ServicesMyriadeBouchon {
         return http.getAddress().getPort();
     }
 
+    /** Remplace la cle API d'un serveur, comme un renouvellement dans le panel. */
+    public void changerCle(int idServeur, String cle) {
+        registre.serveurs.computeIfPresent(idServeur, (id, s) ->
+                new RegistreMyriade.Serveur(id, s.nom(), s.identifiant(), cle, s.relie(), s.reseaux(), s.brut()));
+    }
+
     public void arreter() {
         // Les flux ouverts finissent proprement : le plugin se reconnecte aussitot a un autre bouchon.
         relais.fermerFlux();
         http.stop(1);
         executeur.shutdownNow();
+    }
+
+    // Le panel : un administrateur change l'etat a la main, puis le serveur concerne recoit le courrier relire.
+
+    /** Change la fiche d'un serveur (administrateurs, reglages...). */
+    public synchronized void modifierServeur(int id, Consumer<JsonObject> modification) {
+        modification.accept(registre.serveur(id).brut());
+        relais.relire(id);
+    }
+
+    /** Cree un zaap (ZaapCreationDTO) et lui donne ses "adresses" s'il en a ; rend son id. */
+    public synchronized int creerZaap(int idServeur, JsonObject zaap) {
+        int id = registre.creerZaap(idServeur, zaap).get("idZaap").getAsInt();
+        if (zaap.has("adresses")) {
+            registre.zaap(id).add("adresses", zaap.get("adresses"));
+        }
+        return id;
     }
 
     public static void main(String[] args) throws IOException {
