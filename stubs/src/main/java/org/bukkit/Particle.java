@@ -6,7 +6,10 @@ public enum Particle {
     DUST_COLOR_TRANSITION(DustTransition.class),
     END_ROD(Void.class),
     HAPPY_VILLAGER(Void.class),
-    HEART(Void.class);
+    HEART(Void.class),
+    PORTAL(Void.class),
+    REVERSE_PORTAL(Void.class),
+    SCULK_SOUL(Void.class);
 
     /** Couleur et taille d'une poussière. */
     public static class DustOptions {

@@ -21,6 +21,9 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.EntityType;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 final class ConsoleBouchon implements ConsoleCommandSender {
@@ -35,6 +38,7 @@ final class ConsoleBouchon implements ConsoleCommandSender {
             "teleporter <pseudo> <x> <y> <z> [monde]",
             "donner <pseudo> <MATERIAL> [quantite]",
             "cliquer <pseudo> <case> [droit|shift]",
+            "clic <pseudo> <gauche|droit> <x> <y> <z>",
             "inventaire <pseudo>",
             "monter <pseudo> <ENTITYTYPE>",
             "mode <pseudo> <GAMEMODE>",
@@ -136,6 +140,16 @@ final class ConsoleBouchon implements ConsoleCommandSender {
                         .forEach(reste -> joueur.getWorld().dropItemNaturally(joueur.getLocation(), reste));
             }
             case "cliquer" -> joueur(mots, 3).cliquer(Integer.parseInt(mots[2]));
+            case "clic" -> {
+                // Un clic sur un bloc, l'objet de la main en main : PlayerInteractEvent.
+                JoueurBouchon joueur = joueur(mots, 6);
+                serveur.gestionnaire.callEvent(new PlayerInteractEvent(joueur,
+                        mots[2].equals("droit") ? Action.RIGHT_CLICK_BLOCK
+                                : Action.LEFT_CLICK_BLOCK,
+                        joueur.getInventory().getItemInMainHand(), joueur.getWorld().getBlockAt(
+                        Integer.parseInt(mots[3]), Integer.parseInt(mots[4]), Integer.parseInt(mots[5])),
+                        EquipmentSlot.HAND));
+            }
             case "inventaire" -> joueur(mots, 2).montrerInventaires();
             case "monter" -> joueur(mots, 3).monter(EntityType.valueOf(mots[2].toUpperCase(Locale.ROOT)));
             case "mode" -> joueur(mots, 3).changerDeMode(GameMode.valueOf(mots[2].toUpperCase(Locale.ROOT)));

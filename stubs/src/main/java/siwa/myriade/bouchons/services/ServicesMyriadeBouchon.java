@@ -35,6 +35,8 @@ public final class ServicesMyriadeBouchon {
     private final ExecutorService executeur;
     private final RegistreMyriade registre;
     private final RelaisMyriade relais;
+    /** Services tombes : toute requete recoit 503, comme une panne passagere. */
+    private volatile boolean enPanne;
 
     private ServicesMyriadeBouchon(HttpServer http, ExecutorService executeur, RegistreMyriade registre) {
         this.http = http;
@@ -81,6 +83,10 @@ public final class ServicesMyriadeBouchon {
         relais.relire(id);
     }
 
+    public void panne(boolean enPanne) {
+        this.enPanne = enPanne;
+    }
+
     /** Cree un zaap (ZaapCreationDTO) et lui donne ses "adresses" s'il en a ; rend son id. */
     public synchronized int creerZaap(int idServeur, JsonObject zaap) {
         int id = registre.creerZaap(idServeur, zaap).get("idZaap").getAsInt();
@@ -115,6 +121,9 @@ public final class ServicesMyriadeBouchon {
     private void traiter(HttpExchange echange) {
         try (echange) {
             try {
+                if (enPanne) {
+                    throw erreur(503, "ServiceIndisponible", "Services Myriade en panne");
+                }
                 String corps = new String(echange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 String cle = echange.getRequestHeaders().getFirst("Authorization");
                 cle = cle != null && cle.regionMatches(true, 0, "ApiKey ", 0, 7) ? cle.substring(7) : null;
