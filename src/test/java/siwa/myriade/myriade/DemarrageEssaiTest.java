@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Le démarrage, l'arrêt et l'administration (jobs 1, 6 et 16), et la clé refusée en route. */
+/** Le démarrage, l'arrêt et l'administration (jobs 1, 6 et 16), la clé refusée en route, les services injoignables. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DemarrageEssaiTest {
 
@@ -78,6 +78,13 @@ class DemarrageEssaiTest {
 		reponse = refuse.executer("myriade etat");
 		assertTrue(reponse.contains("authentification refusee"), reponse);
 		assertEquals(0, compter(refuse.executer("services"), API));
+
+		// Les services injoignables : ni refus ni raccordement, la vérification reprend de plus en plus tard.
+		var injoignable = reseau.lancer("beta", config("beta", ReseauDEssai.CLES.get("beta")[1]),
+			"-Dmyriade.services.data=http://127.0.0.1:1");
+		injoignable.attendre("nouvel essai dans 5 s.");
+		injoignable.attendre("nouvel essai dans 10 s.");
+		assertTrue(injoignable.executer("myriade etat").contains("ne peut pas encore verifier la cle API"));
 	}
 
 	@Test

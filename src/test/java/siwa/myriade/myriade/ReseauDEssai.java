@@ -75,10 +75,12 @@ final class ReseauDEssai implements AutoCloseable {
 			String url = "http://127.0.0.1:" + services.port();
 			List<String> commande = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", chemin,
-				"-Dmyriade.services.data=" + url, "-Dmyriade.services.transfert=" + url,
-				"siwa.myriade.bouchons.serveur.ServeurPaperBouchon", "--dossier", racine.toString(),
+				"-Dmyriade.services.data=" + url, "-Dmyriade.services.transfert=" + url));
+			// Les options -D vont à la JVM et remplacent celles d'avant ; les autres au serveur.
+			Arrays.stream(options).filter(option -> option.startsWith("-D")).forEach(commande::add);
+			commande.addAll(List.of("siwa.myriade.bouchons.serveur.ServeurPaperBouchon", "--dossier", racine.toString(),
 				"--plugin", classes, "--nom", nom, "--port", CLES.getOrDefault(nom, new String[] {"", "", "25599"})[2]));
-			commande.addAll(List.of(options));
+			Arrays.stream(options).filter(option -> !option.startsWith("-D")).forEach(commande::add);
 			var serveur = new Serveur(nom, new ProcessBuilder(commande).redirectErrorStream(true).start());
 			serveurs.put(nom, serveur);
 			serveur.attendre("Pret (port");
