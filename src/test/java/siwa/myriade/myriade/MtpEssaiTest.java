@@ -53,7 +53,9 @@ class MtpEssaiTest {
 
 	@Test
 	void partirVersUnZaapUnJoueurOuUnServeur() {
-		alpha.taper("rejoindre Alice", "rejoindre Bob", "rejoindre Carl");
+		alpha.taper("rejoindre Alice", "rejoindre Bob", "rejoindre Carl", "op Alice", "permission Bob myriade.mtp true");
+		// /mtp demande myriade.mtp (op par défaut), comme le dit son aide.
+		assertTrue(alpha.executer("cmd Carl mtp beta").contains("Carl > Vous n'avez pas la permission"));
 		assertTrue(jusqua(alpha, "Serveurs joignables : alpha, beta", "cmd Alice mtp").contains("/mtp <serveur> [zaap]"));
 		assertTrue(alpha.executer("cmd Alice mtp nulle-part").contains("Le serveur « nulle-part » n'est pas joignable."));
 
