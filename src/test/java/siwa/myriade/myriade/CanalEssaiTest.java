@@ -15,9 +15,8 @@ class CanalEssaiTest {
 	@BeforeAll
 	static void demarrer() {
 		reseau = ReseauDEssai.demarrer("alpha");
-		var cle = ReseauDEssai.CLES.get("beta");
-		reseau.lancer("beta", "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1]
-			+ "\ndebug: true\ndebug-categories: [tchat]\n").attendre("bilan de demarrage");
+		reseau.lancer("beta", ReseauDEssai.config("beta")
+			+ "debug: true\ndebug-categories: [tchat]\n").attendre("bilan de demarrage");
 	}
 
 	@AfterAll

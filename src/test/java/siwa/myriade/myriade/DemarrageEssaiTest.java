@@ -1,6 +1,7 @@
 package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -22,15 +23,11 @@ class DemarrageEssaiTest {
 	static ReseauDEssai reseau;
 	static ReseauDEssai.Serveur alpha;
 
-	static String config(String nom, String cle) {
-		return "authentification:\n  identifiant: " + ReseauDEssai.CLES.get(nom)[0] + "\n  cle-api: " + cle + "\n";
-	}
-
 	@BeforeAll
 	static void demarrer() {
 		reseau = ReseauDEssai.demarrer();
 		// Le debug http montre les appels retenus par une clé refusée.
-		alpha = reseau.lancer("alpha", config("alpha", ReseauDEssai.CLES.get("alpha")[1])
+		alpha = reseau.lancer("alpha", ReseauDEssai.config("alpha")
 			+ "debug: true\ndebug-categories: [http]\n");
 		alpha.attendre("bilan de demarrage");
 	}
@@ -72,7 +69,7 @@ class DemarrageEssaiTest {
 		assertTrue(reponse.contains("- authentification n'est pas renseignee"), reponse);
 		assertEquals(0, compter(vide.executer("services"), API));
 
-		var refuse = reseau.lancer("beta", config("beta", "cle-perimee"));
+		var refuse = reseau.lancer("beta", ReseauDEssai.config("beta", "cle-perimee"));
 		refuse.attendre("Authentification : La cle API est refusee");
 		refuse.attendre("Myriade reste inerte : corriger config.yml, puis /myriade recharger.");
 		reponse = refuse.executer("myriade etat");
@@ -80,11 +77,20 @@ class DemarrageEssaiTest {
 		assertEquals(0, compter(refuse.executer("services"), API));
 
 		// Les services injoignables : ni refus ni raccordement, la vérification reprend de plus en plus tard.
-		var injoignable = reseau.lancer("beta", config("beta", ReseauDEssai.CLES.get("beta")[1]),
+		var injoignable = reseau.lancer("beta", ReseauDEssai.config("beta"),
 			"-Dmyriade.services.data=http://127.0.0.1:1");
 		injoignable.attendre("nouvel essai dans 5 s.");
 		injoignable.attendre("nouvel essai dans 10 s.");
 		assertTrue(injoignable.executer("myriade etat").contains("ne peut pas encore verifier la cle API"));
+		injoignable.close();
+
+		// Un serveur qui refuse les transferts : l'accueil le voit, et le dit aux administrateurs à leur arrivée.
+		var fermee = reseau.lancer("beta", ReseauDEssai.config("beta"),
+			"server.properties=accepts-transfers=false\n");
+		fermee.attendre("bilan de demarrage");
+		String arrivees = fermee.executer("op Ana", "rejoindre Ana", "rejoindre Leo");
+		assertTrue(arrivees.contains("Myriade : les joueurs envoyes ici par un zaap sont expulses a l'arrivee."), arrivees);
+		assertFalse(arrivees.contains("Leo >"), arrivees);
 	}
 
 	@Test

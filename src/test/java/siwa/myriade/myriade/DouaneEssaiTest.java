@@ -1,7 +1,6 @@
 package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static siwa.myriade.myriade.ReseauEssaiTest.jusqua;
 
 import com.google.gson.JsonArray;
 
@@ -30,7 +29,7 @@ class DouaneEssaiTest {
 
 	/** Attend que le menu de ce titre soit ouvert chez le joueur, puis y clique ces cases. */
 	private static void menu(ReseauDEssai.Serveur serveur, String pseudo, String titre, int... cases) {
-		jusqua(serveur, "[inventaire ouvert] " + titre, "inventaire " + pseudo);
+		serveur.jusqua("[inventaire ouvert] " + titre, "inventaire " + pseudo);
 		for (int caseMenu : cases) {
 			serveur.taper("cliquer " + pseudo + " " + caseMenu);
 		}

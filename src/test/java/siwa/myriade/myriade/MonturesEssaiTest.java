@@ -1,7 +1,6 @@
 package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static siwa.myriade.myriade.ReseauEssaiTest.jusqua;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +18,7 @@ class MonturesEssaiTest {
 		reseau = ReseauDEssai.demarrer("alpha", "beta");
 		alpha = reseau.serveur("alpha");
 		beta = reseau.serveur("beta");
-		jusqua(alpha, "joignable(s) : alpha, beta", "myriade etat");
+		alpha.jusqua("joignable(s) : alpha, beta", "myriade etat");
 	}
 
 	@AfterAll

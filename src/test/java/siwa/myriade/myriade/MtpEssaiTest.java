@@ -1,7 +1,6 @@
 package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static siwa.myriade.myriade.ReseauEssaiTest.jusqua;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -35,9 +34,8 @@ class MtpEssaiTest {
 	}
 
 	static ReseauDEssai.Serveur demarrer(String nom) {
-		var cle = ReseauDEssai.CLES.get(nom);
-		var serveur = reseau.lancer(nom, "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1]
-			+ "\ndebug: true\ndebug-categories: [transferts]\n");
+		var serveur = reseau.lancer(nom, ReseauDEssai.config(nom)
+			+ "debug: true\ndebug-categories: [transferts]\n");
 		serveur.attendre("bilan de demarrage");
 		return serveur;
 	}
@@ -56,7 +54,7 @@ class MtpEssaiTest {
 		alpha.taper("rejoindre Alice", "rejoindre Bob", "rejoindre Carl", "op Alice", "permission Bob myriade.mtp true");
 		// /mtp demande myriade.mtp (op par défaut), comme le dit son aide.
 		assertTrue(alpha.executer("cmd Carl mtp beta").contains("Carl > Vous n'avez pas la permission"));
-		assertTrue(jusqua(alpha, "Serveurs joignables : alpha, beta", "cmd Alice mtp").contains("/mtp <serveur> [zaap]"));
+		assertTrue(alpha.jusqua("Serveurs joignables : alpha, beta", "cmd Alice mtp").contains("/mtp <serveur> [zaap]"));
 		assertTrue(alpha.executer("cmd Alice mtp nulle-part").contains("Le serveur « nulle-part » n'est pas joignable."));
 
 		// /mtp beta porte : Alice arrive au point du zaap, est accueillie, et son casier est acquitte.
@@ -65,7 +63,7 @@ class MtpEssaiTest {
 		beta.attendre("Alice [barre] Bienvenue sur beta");
 
 		// /mtp joueur Alice : Bob arrive aupres d'elle.
-		jusqua(alpha, "Alice", "ping");
+		alpha.jusqua("Alice", "ping");
 		alpha.taper("cmd Bob mtp joueur Alice").attendre("Bob transfere vers 127.0.0.1:25566");
 		beta.taper("rejoindre Bob transfere").attendre("Bob arrive du serveur 1 en world 10 70 10.");
 		beta.taper("quitter Alice", "rejoindre Alice transfere").attendre("vide : connexion ordinaire.");
@@ -81,15 +79,15 @@ class MtpEssaiTest {
 		alpha.taper("rejoindre Dan");
 		beta.taper("rejoindre Zoe", "op Zoe", "rejoindre Yan", "op Yan");
 		// Zoe, administratrice des deux serveurs, envoie Dan (sur alpha) aupres d'elle : l'ordre, puis le compte rendu.
-		jusqua(alpha, "Zoe", "ping");
-		jusqua(beta, "Dan est sur alpha : ordre envoye", "cmd Zoe mtp envoyer Dan joueur Zoe");
+		alpha.jusqua("Zoe", "ping");
+		beta.jusqua("Dan est sur alpha : ordre envoye", "cmd Zoe mtp envoyer Dan joueur Zoe");
 		alpha.attendre("Zoe (depuis beta) t'envoie aupres de Zoe...");
 		alpha.attendre("Dan transfere vers 127.0.0.1:25566");
 		beta.attendre("Dan est parti vers beta.");
 		// Yan n'est pas administrateur ; la console n'envoie que les joueurs d'ici.
 		alpha.taper("rejoindre Dan");
-		jusqua(beta, "Dan est sur alpha", "mtp envoyer Dan beta");
-		jusqua(beta, "reserve a qui est administrateur", "cmd Yan mtp envoyer Dan beta");
+		beta.jusqua("Dan est sur alpha", "mtp envoyer Dan beta");
+		beta.jusqua("reserve a qui est administrateur", "cmd Yan mtp envoyer Dan beta");
 	}
 
 	@Test

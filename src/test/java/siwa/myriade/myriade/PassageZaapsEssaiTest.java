@@ -2,7 +2,6 @@ package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static siwa.myriade.myriade.ReseauEssaiTest.jusqua;
 
 import com.google.gson.JsonParser;
 
@@ -34,9 +33,8 @@ class PassageZaapsEssaiTest {
 			+ "{premierPoint:{x:40, y:64, z:40}, secondPoint:{x:41, y:66, z:40}}}");
 		zaap("{nom:'depart', destination:{idServeur:1, idZaap:" + quai + "}, zoneDeDetection:"
 			+ "{premierPoint:{x:30, y:64, z:30}, secondPoint:{x:31, y:66, z:30}}}");
-		var cle = ReseauDEssai.CLES.get("alpha");
-		alpha = reseau.lancer("alpha", "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1]
-			+ "\ndebug: true\ndebug-categories: [zaaps]\n");
+		alpha = reseau.lancer("alpha", ReseauDEssai.config("alpha")
+			+ "debug: true\ndebug-categories: [zaaps]\n");
 		alpha.attendre("bilan de demarrage");
 	}
 
@@ -60,15 +58,15 @@ class PassageZaapsEssaiTest {
 	void entrerAPiedEnvoieABetaAvecSesEffets() {
 		alpha.taper("rejoindre Tim", "teleporter Tim 12 64 6", "rejoindre Lea", "teleporter Lea 10 64 9");
 		// Le tourbillon tourne pour qui est proche.
-		jusqua(alpha, "Tim [particules] DUST_COLOR_TRANSITION", "recu Tim");
+		alpha.jusqua("Tim [particules] DUST_COLOR_TRANSITION", "recu Tim");
 		alpha.taper("aller Lea 10 64 10").attendre("Lea transfere vers 127.0.0.1:25566");
 		// Le témoin voit le départ et l'activation du zaap : sons, particules, lumière.
-		String recu = jusqua(alpha, "Tim [son] block.beacon.power_select", "recu Tim");
+		String recu = alpha.jusqua("Tim [son] block.beacon.power_select", "recu Tim");
 		assertTrue(recu.contains("Tim [son] entity.enderman.teleport a 10 64 10"), recu);
 		assertTrue(recu.contains("Tim [particules] PORTAL a world 10 64 10"), recu);
 		assertTrue(recu.contains("= minecraft:light[level=15]"), recu);
 		beta.taper("rejoindre Lea transfere");
-		jusqua(beta, "Lea [son] entity.shulker.teleport", "recu Lea");
+		beta.jusqua("Lea [son] entity.shulker.teleport", "recu Lea");
 	}
 
 	@Test
@@ -95,7 +93,7 @@ class PassageZaapsEssaiTest {
 	void unZaapLocalTeleporteSurPlace() {
 		alpha.taper("rejoindre Vic", "teleporter Vic 30 64 29", "aller Vic 30 64 30");
 		alpha.attendre("[audit] Vic teleporte sur ce serveur (zaap depart) en world 40 64 38.");
-		jusqua(alpha, "Vic [son] entity.shulker.teleport a 40 64 38", "recu Vic");
+		alpha.jusqua("Vic [son] entity.shulker.teleport a 40 64 38", "recu Vic");
 	}
 
 	@Test
@@ -113,12 +111,12 @@ class PassageZaapsEssaiTest {
 			effets.addProperty("sons", false);
 			effets.addProperty("style", "cadre");
 		});
-		jusqua(alpha, "Tim [particules] END_ROD a world 12 67 11", "recu Tim");
+		alpha.jusqua("Tim [particules] END_ROD a world 12 67 11", "recu Tim");
 		alpha.taper("rejoindre Eve", "teleporter Eve 29 64 28");
-		jusqua(alpha, "Eve [particules] END_ROD", "recu Eve");
+		alpha.jusqua("Eve [particules] END_ROD", "recu Eve");
 		alpha.taper("rejoindre Kim", "teleporter Kim 31 64 29", "aller Kim 31 64 30");
 		alpha.attendre("[audit] Kim teleporte sur ce serveur (zaap depart)");
-		recu = jusqua(alpha, "Eve [particules] PORTAL", "recu Eve");
+		recu = alpha.jusqua("Eve [particules] PORTAL", "recu Eve");
 		assertTrue(recu.contains("Eve [recu] 0 son(s)") && !recu.contains("DUST_COLOR_TRANSITION"), recu);
 	}
 }

@@ -15,7 +15,6 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,11 +38,21 @@ final class ReseauDEssai implements AutoCloseable {
 
 	final ServicesMyriadeBouchon services;
 	final Path dossier;
-	private final Map<String, Serveur> serveurs = new LinkedHashMap<>();
+	private final List<Serveur> serveurs = new ArrayList<>();
 
 	private ReseauDEssai(ServicesMyriadeBouchon services, Path dossier) {
 		this.services = services;
 		this.dossier = dossier;
+	}
+
+	/** Le config.yml d'un serveur du réseau d'exemple, avec cette clé. */
+	static String config(String nom, String cle) {
+		return "authentification:\n  identifiant: " + CLES.get(nom)[0] + "\n  cle-api: " + cle + "\n";
+	}
+
+	/** Le config.yml d'un serveur du réseau d'exemple, avec sa clé. */
+	static String config(String nom) {
+		return config(nom, CLES.get(nom)[1]);
 	}
 
 	/** Les services sur un port libre, puis les serveurs nommés, prêts et raccordés. */
@@ -52,9 +61,7 @@ final class ReseauDEssai implements AutoCloseable {
 			var dossier = Files.createTempDirectory("myriade-essai-");
 			var reseau = new ReseauDEssai(ServicesMyriadeBouchon.demarrer(0, EXEMPLE), dossier);
 			for (String nom : noms) {
-				var cle = CLES.get(nom);
-				reseau.lancer(nom, "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1] + "\n")
-					.attendre("bilan de demarrage");
+				reseau.lancer(nom, config(nom)).attendre("bilan de demarrage");
 			}
 			return reseau;
 		} catch (IOException panne) {
@@ -68,6 +75,11 @@ final class ReseauDEssai implements AutoCloseable {
 			var racine = dossier.resolve(nom + "-" + NUMERO.incrementAndGet());
 			Files.createDirectories(racine.resolve("plugins/myriade"));
 			Files.writeString(racine.resolve("plugins/myriade/config.yml"), configYml);
+			for (String option : options) {
+				if (option.startsWith("server.properties=")) {
+					Files.writeString(racine.resolve("server.properties"), option.substring(18));
+				}
+			}
 			String classes = new File(Myriade.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 			String chemin = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
 				.filter(entree -> !entree.contains("target" + File.separator + "test-classes") && !entree.equals(classes))
@@ -76,13 +88,14 @@ final class ReseauDEssai implements AutoCloseable {
 			List<String> commande = new ArrayList<>(List.of(
 				Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", chemin,
 				"-Dmyriade.services.data=" + url, "-Dmyriade.services.transfert=" + url));
-			// Les options -D vont à la JVM et remplacent celles d'avant ; les autres au serveur.
+			// Les options -D vont à la JVM et remplacent celles d'avant, les --options au serveur ;
+			// server.properties=... écrit ce fichier du serveur.
 			Arrays.stream(options).filter(option -> option.startsWith("-D")).forEach(commande::add);
 			commande.addAll(List.of("siwa.myriade.bouchons.serveur.ServeurPaperBouchon", "--dossier", racine.toString(),
 				"--plugin", classes, "--nom", nom, "--port", CLES.getOrDefault(nom, new String[] {"", "", "25599"})[2]));
-			Arrays.stream(options).filter(option -> !option.startsWith("-D")).forEach(commande::add);
+			Arrays.stream(options).filter(option -> option.startsWith("--")).forEach(commande::add);
 			var serveur = new Serveur(nom, new ProcessBuilder(commande).redirectErrorStream(true).start());
-			serveurs.put(nom, serveur);
+			serveurs.add(serveur);
 			serveur.attendre("Pret (port");
 			return serveur;
 		} catch (IOException | java.net.URISyntaxException panne) {
@@ -91,12 +104,12 @@ final class ReseauDEssai implements AutoCloseable {
 	}
 
 	Serveur serveur(String nom) {
-		return serveurs.get(nom);
+		return serveurs.stream().filter(serveur -> serveur.nom.equals(nom)).reduce((avant, apres) -> apres).orElseThrow();
 	}
 
 	@Override
 	public void close() {
-		serveurs.values().forEach(Serveur::close);
+		serveurs.forEach(Serveur::close);
 		services.arreter();
 	}
 
@@ -171,6 +184,25 @@ final class ReseauDEssai implements AutoCloseable {
 			attendre(barriere);
 			synchronized (lignes) {
 				return String.join("\n", lignes.subList(depart, lu - 1));
+			}
+		}
+
+		/** Retape les saisies jusqu'à ce que leur sortie contienne le fragment (l'annuaire se relit toutes les 5 s). */
+		String jusqua(String fragment, String... saisies) {
+			var fin = Instant.now().plus(ATTENTE);
+			while (true) {
+				String sortie = executer(saisies);
+				if (sortie.contains(fragment)) {
+					return sortie;
+				}
+				if (Instant.now().isAfter(fin)) {
+					fail(nom + " n'a pas montre « " + fragment + " » :\n" + sortie);
+				}
+				try {
+					Thread.sleep(200);
+				} catch (InterruptedException interrompu) {
+					throw new IllegalStateException(interrompu);
+				}
 			}
 		}
 

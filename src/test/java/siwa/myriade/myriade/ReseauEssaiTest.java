@@ -2,9 +2,7 @@ package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
-import java.time.Instant;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -25,9 +23,7 @@ class ReseauEssaiTest {
 	static void demarrer() {
 		reseau = ReseauDEssai.demarrer("beta");
 		beta = reseau.serveur("beta");
-		var cle = ReseauDEssai.CLES.get("alpha");
-		alpha = reseau.lancer("alpha", "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1] + "\n",
-			"--placeholderapi");
+		alpha = reseau.lancer("alpha", ReseauDEssai.config("alpha"), "--placeholderapi");
 		alpha.attendre("bilan de demarrage");
 		beta.taper("rejoindre bob");
 	}
@@ -37,29 +33,10 @@ class ReseauEssaiTest {
 		reseau.close();
 	}
 
-	/** Retape les saisies jusqu'à ce que leur sortie contienne le fragment (l'annuaire se relit toutes les 5 s). */
-	static String jusqua(ReseauDEssai.Serveur serveur, String fragment, String... saisies) {
-		var fin = Instant.now().plus(ReseauDEssai.ATTENTE);
-		while (true) {
-			String sortie = serveur.executer(saisies);
-			if (sortie.contains(fragment)) {
-				return sortie;
-			}
-			if (Instant.now().isAfter(fin)) {
-				fail(serveur.nom + " n'a pas montre « " + fragment + " » :\n" + sortie);
-			}
-			try {
-				Thread.sleep(200);
-			} catch (InterruptedException interrompu) {
-				throw new IllegalStateException(interrompu);
-			}
-		}
-	}
-
 	@Test
 	@Order(1)
 	void lesBattementsPartentEtLAnnuaireMontreLeReseau() {
-		String etat = jusqua(alpha, "2 serveur(s) joignable(s) : alpha, beta", "myriade etat");
+		String etat = alpha.jusqua("2 serveur(s) joignable(s) : alpha, beta", "myriade etat");
 		assertTrue(etat.contains("presence EN_LIGNE, dernier battement"), etat);
 		assertTrue(etat.contains("Transferts entrants : en direct — acceptes"), etat);
 	}
@@ -67,7 +44,7 @@ class ReseauEssaiTest {
 	@Test
 	@Order(2)
 	void lePingCompteLeReseauMemeApresUnRechargement() {
-		jusqua(alpha, "bob", "ping");
+		alpha.jusqua("bob", "ping");
 		alpha.taper("rejoindre alice");
 		String ping = alpha.executer("ping");
 		assertTrue(ping.contains("ping : 2/") && ping.contains("alice") && ping.contains("bob"), ping);
@@ -96,6 +73,6 @@ class ReseauEssaiTest {
 		// À l'arrêt, le plugin a lui-même retiré son API avant que le serveur ne nettoie.
 		String arret = alpha.journal().substring(alpha.journal().lastIndexOf("Desactivation de myriade"));
 		assertTrue(arret.contains("services :") && !arret.contains("IMyriadeApi"), arret);
-		jusqua(beta, "1 serveur(s) joignable(s) : beta", "myriade etat");
+		beta.jusqua("1 serveur(s) joignable(s) : beta", "myriade etat");
 	}
 }

@@ -1,7 +1,6 @@
 package siwa.myriade.myriade;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static siwa.myriade.myriade.ReseauEssaiTest.jusqua;
 
 import com.google.gson.JsonParser;
 
@@ -20,9 +19,8 @@ class TabEtCourrierEssaiTest {
 	static void demarrer() {
 		reseau = ReseauDEssai.demarrer("beta");
 		beta = reseau.serveur("beta");
-		var cle = ReseauDEssai.CLES.get("alpha");
-		alpha = reseau.lancer("alpha", "authentification:\n  identifiant: " + cle[0] + "\n  cle-api: " + cle[1]
-			+ "\ndebug: true\ndebug-categories: [courrier]\n");
+		alpha = reseau.lancer("alpha", ReseauDEssai.config("alpha")
+			+ "debug: true\ndebug-categories: [courrier]\n");
 		alpha.attendre("bilan de demarrage");
 	}
 
@@ -35,20 +33,20 @@ class TabEtCourrierEssaiTest {
 	void lesJoueursDeBetaEntrentPuisSortentDuTabDAlpha() {
 		alpha.taper("rejoindre Alice");
 		beta.taper("rejoindre Bob");
-		jusqua(alpha, "tab Alice : Alice, Bob", "tab Alice");
+		alpha.jusqua("tab Alice : Alice, Bob", "tab Alice");
 		beta.taper("quitter Bob");
 		// Sa ligne partie, le tab d'Alice finit sur elle-meme (le tiret suit la ligne).
-		jusqua(alpha, "tab Alice : Alice\n-", "tab Alice", "echo -");
+		alpha.jusqua("tab Alice : Alice\n-", "tab Alice", "echo -");
 	}
 
 	@Test
 	void lePanelFaitRelireParLeCourrier() {
-		assertTrue(jusqua(alpha, "flux connecte", "myriade etat").contains("dernier relevage complet il y a"));
+		assertTrue(alpha.jusqua("flux connecte", "myriade etat").contains("dernier relevage complet il y a"));
 		// Un zaap cree dans le panel : le service depose myriade.serveur.relire.v1, signale sur le flux.
 		reseau.services.creerZaap(1, JsonParser.parseString("{nom:'phare', idServeur:1, monde:'world'}").getAsJsonObject());
 		alpha.attendre("Flux : courrier, relevage.");
 		alpha.attendre("Le panel demande de relire les reglages.");
 		assertTrue(alpha.attendre("Enveloppe myriade.serveur.relire.v1 du serveur 0").endsWith("traitee, acquittee"));
-		jusqua(alpha, "Zaaps de ce serveur : 1 (0 allume(s)", "myriade etat");
+		alpha.jusqua("Zaaps de ce serveur : 1 (0 allume(s)", "myriade etat");
 	}
 }
