@@ -126,6 +126,8 @@ final class ReseauDEssai implements AutoCloseable {
 			this.nom = nom;
 			this.processus = processus;
 			this.console = new PrintWriter(processus.getOutputStream(), true, StandardCharsets.UTF_8);
+			// Un essai interrompu ne laisse pas de serveur derrière lui.
+			Runtime.getRuntime().addShutdownHook(new Thread(processus::destroyForcibly));
 			Thread.ofVirtual().start(() -> {
 				try (var lecteur = new BufferedReader(new InputStreamReader(processus.getInputStream(), StandardCharsets.UTF_8))) {
 					for (String ligne; (ligne = lecteur.readLine()) != null; ) {
