@@ -11,38 +11,18 @@ public enum Particle {
     REVERSE_PORTAL(Void.class),
     SCULK_SOUL(Void.class);
 
-    /** Couleur et taille d'une poussière. */
+    /** Couleur et taille d'une poussière : l'hôte n'en vérifie que le type. */
     public static class DustOptions {
 
-        private final Color couleur;
-        private final float taille;
-
         public DustOptions(Color couleur, float taille) {
-            this.couleur = couleur;
-            this.taille = taille;
-        }
-
-        public Color getColor() {
-            return couleur;
-        }
-
-        public float getSize() {
-            return taille;
         }
     }
 
     /** Poussière qui passe d'une couleur à une autre. */
     public static class DustTransition extends DustOptions {
 
-        private final Color vers;
-
         public DustTransition(Color depuis, Color vers, float taille) {
             super(depuis, taille);
-            this.vers = vers;
-        }
-
-        public Color getToColor() {
-            return vers;
         }
     }
 

@@ -32,7 +32,6 @@ public final class PluginCommand extends Command {
      * Exécute la commande : refusée si plugin.yml exige une permission absente, sinon l'exécuteur
      * la mène ; s'il rend false, l'usage est affiché. Faux seulement si le plugin est désactivé.
      */
-    @Override
     public boolean execute(CommandSender emetteur, String etiquette, String[] arguments) {
         if (!plugin.isEnabled()) {
             return false;
@@ -48,7 +47,6 @@ public final class PluginCommand extends Command {
     }
 
     /** Les propositions du compléteur ; une liste vide s'il n'y en a pas ou sans la permission. */
-    @Override
     public List<String> tabComplete(CommandSender emetteur, String etiquette, String[] arguments) {
         if (completeur == null || !plugin.isEnabled()
                 || (getPermission() != null && !emetteur.hasPermission(getPermission()))) {

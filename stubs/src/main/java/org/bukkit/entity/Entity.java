@@ -2,7 +2,6 @@
 package org.bukkit.entity;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import io.papermc.paper.entity.TeleportFlag;
@@ -13,8 +12,6 @@ import org.bukkit.metadata.Metadatable;
 import org.bukkit.persistence.PersistentDataHolder;
 
 public interface Entity extends Metadatable, PersistentDataHolder {
-
-    UUID getUniqueId();
 
     EntityType getType();
 

@@ -3,19 +3,5 @@ package org.bukkit.event;
 
 public abstract class Event {
 
-    private final boolean asynchrone;
-
-    protected Event() {
-        this(false);
-    }
-
-    protected Event(boolean asynchrone) {
-        this.asynchrone = asynchrone;
-    }
-
-    public final boolean isAsynchronous() {
-        return asynchrone;
-    }
-
     public abstract HandlerList getHandlers();
 }

@@ -7,7 +7,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Predicate;
 
 import org.bukkit.plugin.Plugin;
 
@@ -43,14 +42,6 @@ public final class HandlerList {
     }
 
     public static void unregisterAll(Plugin plugin) {
-        retirer(i -> i.plugin() == plugin);
-    }
-
-    public static void unregisterAll(Listener ecouteur) {
-        retirer(i -> i.ecouteur() == ecouteur);
-    }
-
-    private static void retirer(Predicate<Inscription> cible) {
-        TOUTES.forEach(liste -> liste.inscriptions.removeIf(cible));
+        TOUTES.forEach(liste -> liste.inscriptions.removeIf(i -> i.plugin() == plugin));
     }
 }

@@ -21,7 +21,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         }
     }
 
-    @Override
     public String getName() {
         return texte("name");
     }
@@ -31,7 +30,6 @@ public final class PluginDescriptionFile implements PluginMeta {
         return texte("version");
     }
 
-    @Override
     public String getMainClass() {
         return texte("main");
     }

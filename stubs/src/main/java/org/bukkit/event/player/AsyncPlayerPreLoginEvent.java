@@ -9,7 +9,7 @@ import org.bukkit.event.HandlerList;
 public class AsyncPlayerPreLoginEvent extends Event {
 
     public enum Result {
-        ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER
+        ALLOWED
     }
 
     private static final HandlerList HANDLERS = new HandlerList();
@@ -18,11 +18,9 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private final UUID uuid;
     private final String adresse;
     private final boolean transfere;
-    private final Result resultat = Result.ALLOWED;
 
     /** adresse : l'hôte par lequel le client se connecte (hostname), transfere : arrivé par un transfert. */
     public AsyncPlayerPreLoginEvent(String nom, UUID uuid, String adresse, boolean transfere) {
-        super(true);
         this.nom = nom;
         this.uuid = uuid;
         this.adresse = adresse;
@@ -45,8 +43,9 @@ public class AsyncPlayerPreLoginEvent extends Event {
         return transfere;
     }
 
+    /** Aucun autre plugin n'est chargé pour refuser la connexion. */
     public Result getLoginResult() {
-        return resultat;
+        return Result.ALLOWED;
     }
 
     @Override

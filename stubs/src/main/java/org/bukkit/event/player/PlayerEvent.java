@@ -9,11 +9,6 @@ public abstract class PlayerEvent extends Event {
     private final Player joueur;
 
     protected PlayerEvent(Player joueur) {
-        this(joueur, false);
-    }
-
-    protected PlayerEvent(Player joueur, boolean asynchrone) {
-        super(asynchrone);
         this.joueur = joueur;
     }
 

@@ -3,15 +3,13 @@ package org.bukkit.event.player;
 
 import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
+public class PlayerGameModeChangeEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final GameMode nouveau;
-    private boolean annule;
 
     public PlayerGameModeChangeEvent(Player joueur, GameMode nouveau) {
         super(joueur);
@@ -20,16 +18,6 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
 
     public GameMode getNewGameMode() {
         return nouveau;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return annule;
-    }
-
-    @Override
-    public void setCancelled(boolean annule) {
-        this.annule = annule;
     }
 
     @Override

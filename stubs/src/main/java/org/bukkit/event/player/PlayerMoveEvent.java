@@ -3,16 +3,14 @@ package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+public class PlayerMoveEvent extends PlayerEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
 
     private final Location depart;
     private final Location arrivee;
-    private boolean annule;
 
     public PlayerMoveEvent(Player joueur, Location depart, Location arrivee) {
         super(joueur);
@@ -26,16 +24,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getTo() {
         return arrivee;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return annule;
-    }
-
-    @Override
-    public void setCancelled(boolean annule) {
-        this.annule = annule;
     }
 
     @Override

@@ -64,7 +64,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final Server getServer() {
         return serveur;
     }
@@ -122,15 +121,12 @@ public abstract class JavaPlugin implements Plugin {
         return configuration;
     }
 
-    @Override
     public void onLoad() {
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 }

@@ -111,8 +111,7 @@ class EntiteBouchon implements Entity {
     }
 
     /** Le joueur lance un événement de téléportation ; les autres entités passent. */
-    Location autoriserTeleportation(Location depart, Location arrivee) {
-        return arrivee;
+    void annoncerTeleportation(Location depart, Location arrivee) {
     }
 
     /** Sur le fil principal : comme Paper, une entité qui porte des passagers ne part qu'en les gardant. */
@@ -120,12 +119,9 @@ class EntiteBouchon implements Entity {
         if (!passagers.isEmpty() && !garderPassagers) {
             return false;
         }
-        Location arrivee = autoriserTeleportation(getLocation(), vers.clone());
-        if (arrivee == null) {
-            return false;
-        }
+        annoncerTeleportation(getLocation(), vers.clone());
         leaveVehicle();
-        deplacer(arrivee);
+        deplacer(vers);
         return true;
     }
 
@@ -142,7 +138,6 @@ class EntiteBouchon implements Entity {
 
     // --- Entity ---
 
-    @Override
     public UUID getUniqueId() {
         return uuid;
     }

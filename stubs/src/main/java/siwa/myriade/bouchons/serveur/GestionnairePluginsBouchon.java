@@ -29,7 +29,8 @@ final class GestionnairePluginsBouchon implements PluginManager, ServicesManager
     private final Map<String, Permission> permissions = new ConcurrentHashMap<>();
     private final List<Service> services = new CopyOnWriteArrayList<>();
 
-    private record Service(Class<?> type, Object fournisseur, Plugin plugin, ServicePriority priorite) {
+    /** Un service offert : seuls son type et son plugin se lisent (`services`). */
+    private record Service(Class<?> type, Plugin plugin) {
     }
 
     GestionnairePluginsBouchon(ServeurPaperBouchon serveur) {
@@ -171,7 +172,7 @@ final class GestionnairePluginsBouchon implements PluginManager, ServicesManager
 
     @Override
     public <T> void register(Class<T> type, T fournisseur, Plugin plugin, ServicePriority priorite) {
-        services.add(new Service(type, fournisseur, plugin, priorite));
+        services.add(new Service(type, plugin));
     }
 
     @Override

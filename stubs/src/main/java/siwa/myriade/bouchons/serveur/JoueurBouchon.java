@@ -24,7 +24,6 @@ import io.papermc.paper.chat.ChatRenderer;
 import io.papermc.paper.event.player.AsyncChatEvent;
 import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.title.Title;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Particle;
@@ -111,16 +110,12 @@ final class JoueurBouchon extends EntiteBouchon implements Player {
         }
         PlayerMoveEvent pas = new PlayerMoveEvent(this, getLocation(), vers);
         serveur.gestionnaire.callEvent(pas);
-        if (!pas.isCancelled()) {
-            deplacer(pas.getTo());
-        }
+        deplacer(pas.getTo());
     }
 
     @Override
-    Location autoriserTeleportation(Location depart, Location arrivee) {
-        PlayerTeleportEvent evenement = new PlayerTeleportEvent(this, depart, arrivee);
-        serveur.gestionnaire.callEvent(evenement);
-        return evenement.isCancelled() ? null : evenement.getTo();
+    void annoncerTeleportation(Location depart, Location arrivee) {
+        serveur.gestionnaire.callEvent(new PlayerTeleportEvent(this, depart, arrivee));
     }
 
     void monter(EntityType type) {
@@ -130,11 +125,8 @@ final class JoueurBouchon extends EntiteBouchon implements Player {
     }
 
     void changerDeMode(GameMode nouveau) {
-        PlayerGameModeChangeEvent evenement = new PlayerGameModeChangeEvent(this, nouveau);
-        serveur.gestionnaire.callEvent(evenement);
-        if (!evenement.isCancelled()) {
-            mode = nouveau;
-        }
+        serveur.gestionnaire.callEvent(new PlayerGameModeChangeEvent(this, nouveau));
+        mode = nouveau;
     }
 
     /** Un clic dans la vue : les cases de l'inventaire ouvert d'abord, puis les siennes (rangées, puis barre). */
@@ -271,12 +263,6 @@ final class JoueurBouchon extends EntiteBouchon implements Player {
     }
 
     @Override
-    public void showTitle(Title titre) {
-        ServeurPaperBouchon.ecrire(pseudo + " [titre] " + ServeurPaperBouchon.texte(titre.title()) + " / "
-                + ServeurPaperBouchon.texte(titre.subtitle()));
-    }
-
-    @Override
     public PlayerProfile getPlayerProfile() {
         return () -> proprietes;
     }
@@ -294,8 +280,7 @@ final class JoueurBouchon extends EntiteBouchon implements Player {
         }
         Set<Audience> spectateurs = new LinkedHashSet<>(serveur.joueurs);
         spectateurs.add(serveur.console);
-        AsyncChatEvent tchat = new AsyncChatEvent(!serveur.isPrimaryThread(), this, spectateurs, RENDU_PAR_DEFAUT,
-                Component.text(message));
+        AsyncChatEvent tchat = new AsyncChatEvent(this, spectateurs, RENDU_PAR_DEFAUT, Component.text(message));
         serveur.gestionnaire.callEvent(tchat);
         if (!tchat.isCancelled()) {
             Component nom = Component.text(pseudo);
@@ -345,7 +330,7 @@ final class JoueurBouchon extends EntiteBouchon implements Player {
     @Override
     public InventoryView getOpenInventory() {
         Inventory haut = ouvert;
-        return new ObjetsBouchon.Vue(haut == null ? inventaire : haut, inventaire);
+        return new ObjetsBouchon.Vue(haut == null ? inventaire : haut);
     }
 
     @Override

@@ -456,8 +456,8 @@ final class ObjetsBouchon implements ItemFactory, UnsafeValues {
         }
     }
 
-    /** Ce qu'un joueur voit : l'inventaire ouvert en haut, le sien en bas. */
-    record Vue(Inventory haut, Inventory bas) implements InventoryView {
+    /** Ce qu'un joueur voit : l'inventaire ouvert en haut (le sien en bas). */
+    record Vue(Inventory haut) implements InventoryView {
         @Override
         public Inventory getTopInventory() {
             return haut;

@@ -308,9 +308,6 @@ public final class ServeurPaperBouchon implements Server, Server.Spigot {
         joueurs.forEach(j -> apercu.add(new PaperServerListPingEvent.ListedPlayerInfo(j.getName(), j.getUniqueId())));
         PaperServerListPingEvent ping = new PaperServerListPingEvent(joueurs.size(), false, apercu);
         gestionnaire.callEvent(ping);
-        if (ping.isCancelled()) {
-            return "ping : annule";
-        }
         return "ping : " + ping.getNumPlayers() + "/" + getMaxPlayers() + " : " + ping.getListedPlayers().stream()
                 .map(PaperServerListPingEvent.ListedPlayerInfo::name).collect(Collectors.joining(", "));
     }

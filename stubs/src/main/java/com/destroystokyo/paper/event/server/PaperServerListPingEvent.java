@@ -4,11 +4,10 @@ package com.destroystokyo.paper.event.server;
 import java.util.List;
 import java.util.UUID;
 
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
 
-public class PaperServerListPingEvent extends Event implements Cancellable {
+public class PaperServerListPingEvent extends Event {
 
     /** Une ligne de l'aperçu des joueurs. */
     public record ListedPlayerInfo(String name, UUID id) {
@@ -19,11 +18,9 @@ public class PaperServerListPingEvent extends Event implements Cancellable {
     private int nombre;
     private final boolean joueursCaches;
     private final List<ListedPlayerInfo> listes;
-    private boolean annule;
 
     /** listes : une liste modifiable, que l'hôte lit après l'appel. */
     public PaperServerListPingEvent(int nombre, boolean joueursCaches, List<ListedPlayerInfo> listes) {
-        super(true);
         this.nombre = nombre;
         this.joueursCaches = joueursCaches;
         this.listes = listes;
@@ -43,16 +40,6 @@ public class PaperServerListPingEvent extends Event implements Cancellable {
 
     public List<ListedPlayerInfo> getListedPlayers() {
         return listes;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return annule;
-    }
-
-    @Override
-    public void setCancelled(boolean annule) {
-        this.annule = annule;
     }
 
     @Override

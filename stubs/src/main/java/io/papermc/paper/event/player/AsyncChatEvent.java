@@ -21,9 +21,8 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private boolean annule;
 
     /** spectateurs : un ensemble modifiable, que l'hôte lit après l'appel. */
-    public AsyncChatEvent(boolean asynchrone, Player joueur, Set<Audience> spectateurs, ChatRenderer rendu,
-                          Component message) {
-        super(joueur, asynchrone);
+    public AsyncChatEvent(Player joueur, Set<Audience> spectateurs, ChatRenderer rendu, Component message) {
+        super(joueur);
         this.spectateurs = spectateurs;
         this.rendu = rendu;
         this.message = message;

@@ -9,7 +9,6 @@ public final class PacketEventsAPI {
     private final PacketEventsSettings settings = new PacketEventsSettings();
     private final PlayerManager playerManager = new PlayerManager();
     private boolean loaded;
-    private boolean initialized;
 
     public PacketEventsSettings getSettings() {
         return settings;
@@ -27,14 +26,9 @@ public final class PacketEventsAPI {
         if (!loaded) {
             throw new IllegalStateException("PacketEvents: init() before load()");
         }
-        initialized = true;
     }
 
     public synchronized void terminate() {
-        initialized = false;
-    }
-
-    public synchronized boolean isInitialized() {
-        return initialized;
+        loaded = false;
     }
 }
