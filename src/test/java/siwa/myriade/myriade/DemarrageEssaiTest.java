@@ -91,6 +91,12 @@ class DemarrageEssaiTest {
 		String arrivees = fermee.executer("op Ana", "rejoindre Ana", "rejoindre Leo");
 		assertTrue(arrivees.contains("Myriade : les joueurs envoyes ici par un zaap sont expulses a l'arrivee."), arrivees);
 		assertFalse(arrivees.contains("Leo >"), arrivees);
+
+		// Une clé valide dont le serveur n'est plus relié : inerte aussi, sans nouvel essai.
+		reseau.services.delier(2);
+		var delie = reseau.lancer("beta", ReseauDEssai.config("beta"));
+		delie.attendre("La cle est valide, mais n'ouvre plus aucun serveur Myriade");
+		delie.attendre("Myriade reste inerte : corriger config.yml, puis /myriade recharger.");
 	}
 
 	@Test

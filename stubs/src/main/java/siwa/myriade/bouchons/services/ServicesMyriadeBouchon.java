@@ -68,6 +68,12 @@ public final class ServicesMyriadeBouchon {
                 new RegistreMyriade.Serveur(id, s.nom(), s.identifiant(), cle, s.relie(), s.reseaux(), s.brut()));
     }
 
+    /** Coupe l'acces d'un serveur, comme dans le panel : sa cle reste valide mais n'ouvre plus rien. */
+    public void delier(int idServeur) {
+        registre.serveurs.computeIfPresent(idServeur, (id, s) ->
+                new RegistreMyriade.Serveur(id, s.nom(), s.identifiant(), s.cle(), false, s.reseaux(), s.brut()));
+    }
+
     public void arreter() {
         // Les flux ouverts finissent proprement : le plugin se reconnecte aussitot a un autre bouchon.
         relais.fermerFlux();
