@@ -35,7 +35,7 @@ class MtpEssaiTest {
 
 	static ReseauDEssai.Serveur demarrer(String nom) {
 		var serveur = reseau.lancer(nom, ReseauDEssai.config(nom)
-			+ "debug: true\ndebug-categories: [transferts]\n");
+			+ "debug: true\ndebug-categories: [transferts]\n", "--geyser");
 		serveur.attendre("bilan de demarrage");
 		return serveur;
 	}
@@ -63,7 +63,7 @@ class MtpEssaiTest {
 		beta.attendre("Alice [barre] Bienvenue sur beta");
 
 		// /mtp joueur Alice : Bob arrive aupres d'elle.
-		alpha.jusqua("Alice", "ping");
+		alpha.jusqua(", Alice", "tab Bob");
 		alpha.taper("cmd Bob mtp joueur Alice").attendre("Bob transfere vers 127.0.0.1:25566");
 		beta.taper("rejoindre Bob transfere").attendre("Bob arrive du serveur 1 en world 10 70 10.");
 		beta.taper("quitter Alice", "rejoindre Alice transfere").attendre("vide : connexion ordinaire.");
@@ -88,6 +88,14 @@ class MtpEssaiTest {
 		alpha.taper("rejoindre Dan");
 		beta.jusqua("Dan est sur alpha", "mtp envoyer Dan beta");
 		beta.jusqua("reserve a qui est administrateur", "cmd Yan mtp envoyer Dan beta");
+	}
+
+	@Test
+	void unJoueurBedrockPartParLePortBedrock() {
+		alpha.taper("rejoindre Bea bedrock", "op Bea");
+		alpha.jusqua("Serveurs joignables : alpha, beta", "cmd Bea mtp");
+		alpha.taper("cmd Bea mtp beta").attendre("Bea transfere vers 127.0.0.1:19133");
+		beta.taper("rejoindre Bea transfere bedrock").attendre("Bea [barre] Bienvenue sur beta");
 	}
 
 	@Test
