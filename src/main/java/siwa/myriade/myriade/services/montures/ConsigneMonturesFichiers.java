@@ -70,6 +70,7 @@ public final class ConsigneMonturesFichiers implements IConsigneMontures {
         Path fichier = fichierDe(idMonture);
         if (!Files.exists(fichier)) return Optional.empty();
         Optional<MontureConsignee> monture = lire(fichier);
+        if (monture.isEmpty()) return monture;
         try {
             Files.deleteIfExists(fichier);
         } catch (IOException impossible) {

@@ -48,6 +48,8 @@ public final class ReceptionMonturesService implements IReceptionMonturesService
     private final Map<String, MontureAttendue> attendues = new ConcurrentHashMap<>();
     private final Set<UUID> cavaliersArrives = ConcurrentHashMap.newKeySet();
     private final Map<String, ReponseAEnvoyer> reponses = new ConcurrentHashMap<>();
+    /** Les montures deja installees ou refusees, jusqu'a la fin de leur attente : leurs relances sont ignorees. */
+    private final Map<String, Instant> repondues = new ConcurrentHashMap<>();
 
     public ReceptionMonturesService(ConfigurationMontures configuration, ISerialiseurEntites serialiseur,
                                     ICourrierService courrier, IMondeService monde, IPlanificateur planificateur,
@@ -92,7 +94,7 @@ public final class ReceptionMonturesService implements IReceptionMonturesService
             return true;
         }
         // Une seule enveloppe par monture : ses relances ne doivent ni l'installer deux fois, ni epuiser l'attente.
-        if (attendues.containsKey(message.idMonture())) {
+        if (attendues.containsKey(message.idMonture()) || repondues.containsKey(message.idMonture())) {
             return true;
         }
 
@@ -136,6 +138,7 @@ public final class ReceptionMonturesService implements IReceptionMonturesService
     @Override
     public void verifierEcheances() {
         Instant maintenant = horloge.instant();
+        repondues.values().removeIf(maintenant::isAfter);
 
         for (MontureAttendue attendue : List.copyOf(attendues.values())) {
             if (maintenant.isAfter(attendue.abandonneeApres())
@@ -228,6 +231,7 @@ public final class ReceptionMonturesService implements IReceptionMonturesService
                 motif == null ? "myriade.monture.recue.v1" : "myriade.monture.refusee.v1",
                 motif == null ? null : motif.name(), maintenant, maintenant.plus(RELANCE_MAXIMALE));
         reponses.put(idMonture, reponse);
+        repondues.put(idMonture, maintenant.plus(configuration.get().attente()));
         envoyer(reponse);
     }
 
