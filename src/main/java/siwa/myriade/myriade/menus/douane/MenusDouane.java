@@ -77,9 +77,11 @@ public final class MenusDouane {
     }
 
     private void accueil(Player joueur, ColisDuJoueurDTO colis) {
-        // Les colis notés localement s'ajoutent à ceux que connaît la douane.
+        // Les colis notés localement s'ajoutent à ceux que connaît la douane, hors ceux déjà remis.
         NotesDouane notes = this.joueurs.apply(joueur).notes();
-        int aRetirer = colis.aRetirer().size() + notes.rendus().size();
+        int aRetirer = (int) colis.aRetirer().stream()
+                .filter(unColisFiltre -> !notes.remises().contains(unColisFiltre.idColis()))
+                .count() + notes.rendus().size();
         int envoyes = colis.envoyes().size() + notes.departs().size();
 
         MenuDouane menu = new MenuDouane(3, "Douane");

@@ -118,6 +118,11 @@ public final class FluxCourrierService implements IFluxCourrierService
 			}
 			derniereLigne = Instant.now();
 			fluxOuvert.set(flux);
+			if (!enMarche.get())
+			{
+				// Arrêté pendant l'ouverture : arreter() n'a pas pu fermer ce flux.
+				return false;
+			}
 			journal.debug(CategorieDebug.COURRIER, () -> "Flux de courrier ouvert.");
 
 			flux.lignes().forEach(ligne ->

@@ -49,7 +49,7 @@ public final class CouleursTourbillon {
                     .orElse("auto : sans portail pose, " + NOMS.get(THEME_SANS_PIERRE));
         }
 
-        return NOMS.getOrDefault(nom, nom);
+        return NOMS.getOrDefault(nom, nom.matches("#[0-9a-f]{6}") ? nom : nom + " : inconnue, " + NOMS.get(THEME_SANS_PIERRE));
     }
 
     /** La version claire d'une couleur, à mi-chemin du blanc. */
