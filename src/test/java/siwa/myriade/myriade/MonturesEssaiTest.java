@@ -96,9 +96,10 @@ class MonturesEssaiTest {
 
 		// Un fichier de consigne illisible reste en place, meme demande par son identifiant.
 		String illisible = UUID.randomUUID().toString();
-		Files.writeString(consigneDAlpha().resolve(illisible + ".json"), "{");
+		Path fichierIllisible = consigneDAlpha().resolve(illisible + ".json");
+		Files.writeString(fichierIllisible, "{");
 		alpha.executer("myriade montures restituer " + illisible);
-		assertTrue(Files.exists(consigneDAlpha().resolve(illisible + ".json")));
+		assertTrue(Files.exists(fichierIllisible));
 
 		// Sans cavalier a l'echeance de beta (15 s, son plancher), elle revient a alpha.
 		reseau.services.modifierServeur(2, fiche -> fiche.getAsJsonObject("reglages").getAsJsonObject("montures")
