@@ -60,10 +60,11 @@ class PassageZaapsEssaiTest {
 		// Le tourbillon tourne pour qui est proche.
 		alpha.jusqua("Tim [particules] DUST_COLOR_TRANSITION", "recu Tim");
 		alpha.taper("aller Lea 10 64 10").attendre("Lea transfere vers 127.0.0.1:25566");
-		// Le témoin voit le départ et l'activation du zaap : sons, particules, lumière.
+		// Le témoin voit le départ et l'activation du zaap : sons, particules, lumière. Le départ se joue où
+		// est Lea quand l'ordre revient : dans la zone, ou encore au bloc d'avant si la réponse devance le pas.
 		String recu = alpha.jusqua("Tim [son] block.beacon.power_select", "recu Tim");
-		assertTrue(recu.contains("Tim [son] entity.enderman.teleport a 10 64 10"), recu);
-		assertTrue(recu.contains("Tim [particules] PORTAL a world 10 64 10"), recu);
+		assertTrue(recu.contains("Tim [son] entity.enderman.teleport a 10 64 "), recu);
+		assertTrue(recu.contains("Tim [particules] PORTAL a world 10 64 "), recu);
 		assertTrue(recu.contains("= minecraft:light[level=15]"), recu);
 		beta.taper("rejoindre Lea transfere");
 		beta.jusqua("Lea [son] entity.shulker.teleport", "recu Lea");
