@@ -95,7 +95,7 @@ public record ConfigurationEffets(Evenement activation, Evenement depart, Evenem
             morceaux.length > 3 ? Double.parseDouble(morceaux[3]) : .6,
             morceaux.length > 4 ? Double.parseDouble(morceaux[4]) : .3,
             morceaux.length > 5 ? Double.parseDouble(morceaux[5]) : 0));
-      } catch (IllegalArgumentException particuleConnuePas_ou_nombreIllisible) {
+      } catch (IllegalArgumentException illisible) {
         // Un nom que Bukkit ne connaît pas ou un nombre illisible tombent au même endroit.
         return Optional.empty();
       }
