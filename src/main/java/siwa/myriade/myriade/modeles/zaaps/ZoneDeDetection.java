@@ -13,10 +13,10 @@ package siwa.myriade.myriade.modeles.zaaps;
 public record ZoneDeDetection(Point min, Point max) {
 
     public ZoneDeDetection {
-        Point a = min;
-        Point b = max;
-        min = new Point(Math.min(a.x(), b.x()), Math.min(a.y(), b.y()), Math.min(a.z(), b.z()));
-        max = new Point(Math.max(a.x(), b.x()), Math.max(a.y(), b.y()), Math.max(a.z(), b.z()));
+        Point un = min;
+        Point autre = max;
+        min = new Point(Math.min(un.x(), autre.x()), Math.min(un.y(), autre.y()), Math.min(un.z(), autre.z()));
+        max = new Point(Math.max(un.x(), autre.x()), Math.max(un.y(), autre.y()), Math.max(un.z(), autre.z()));
     }
 
     /**
