@@ -116,8 +116,8 @@ public record Zaap(
     public boolean porteLeNom(String autreNom) {
         return autreNom != null
                 && nom != null
-                && nom.toLowerCase(java.util.Locale.ROOT)
-                .equals(autreNom.toLowerCase(java.util.Locale.ROOT));
+                && nom.toLowerCase(Locale.ROOT)
+                .equals(autreNom.toLowerCase(Locale.ROOT));
     }
 
 }
