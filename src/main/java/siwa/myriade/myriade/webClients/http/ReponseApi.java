@@ -11,7 +11,7 @@ public record ReponseApi<T>(int statut, T corps, ErreurApiDTO erreur) {
         String message = cause == null
             ? null
             : cause.getClass().getSimpleName() + " : " + cause.getMessage();
-        return new ReponseApi<>(0, null, new ErreurApiDTO(message, "Injoignable", 0));
+        return new ReponseApi<>(0, null, new ErreurApiDTO(message, TraductionErreurs.CodesPlugin.INJOIGNABLE, 0));
     }
 
     public boolean estSucces() {
