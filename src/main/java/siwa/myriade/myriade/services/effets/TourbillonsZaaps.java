@@ -155,7 +155,7 @@ public final class TourbillonsZaaps implements Runnable {
         boolean faceAuSud = largeurX >= largeurZ;
         int largeur = faceAuSud ? largeurX : largeurZ;
         double echelle = Math.max(ECHELLE_MIN,
-                Math.min(ECHELLE_MAX, Math.min(largeur, hauteur) / 2.0 / 4.648)) * taille;
+                Math.min(ECHELLE_MAX, Math.min(largeur, hauteur) / 2.0 / SpiraleZaap.RAYON_MAX)) * taille;
         Location centre = new Location(monde,
                 zone.min().x() + largeurX / 2.0 + (faceAuSud ? 0.0 : -reglage.avant()),
                 zone.min().y() + hauteur / 2.0 + reglage.hauteur(),
