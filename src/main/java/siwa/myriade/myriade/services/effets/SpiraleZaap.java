@@ -119,7 +119,7 @@ public final class SpiraleZaap {
         boolean quelquUnPres = false;
         for (Player joueur : monde.getPlayers()) {
             final double carre = joueur.getLocation().distanceSquared(centre);
-            if (carre > DISTANCE_VISIBILITE * (double) DISTANCE_VISIBILITE) {
+            if (carre > DISTANCE_VISIBILITE * DISTANCE_VISIBILITE) {
                 continue;
             }
             spectateurs.add(joueur);
