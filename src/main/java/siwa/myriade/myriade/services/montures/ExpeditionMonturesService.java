@@ -27,6 +27,7 @@ import siwa.myriade.myriade.modeles.courrier.Enveloppe;
 import siwa.myriade.myriade.modeles.montures.MontureConsignee;
 import siwa.myriade.myriade.modeles.montures.MotifRefusMonture;
 import siwa.myriade.myriade.modeles.montures.MotifsDeTypes;
+import siwa.myriade.myriade.modeles.montures.TypesDeCourrierMontures;
 import siwa.myriade.myriade.outils.journal.IJournal;
 import siwa.myriade.myriade.outils.taches.IPlanificateur;
 import siwa.myriade.myriade.services.courrier.ICourrierService;
@@ -164,7 +165,7 @@ public final class ExpeditionMonturesService implements IExpeditionMonturesServi
             consignee.versionDonnees(),
             donnees
         );
-        courrier.deposer(ordre.idServeurDestination(), "myriade.monture.v1", json.toJsonTree(message), idMonture, configuration.get().attente())
+        courrier.deposer(ordre.idServeurDestination(), TypesDeCourrierMontures.EN_VOYAGE, json.toJsonTree(message), idMonture, configuration.get().attente())
             .thenAccept(resultat -> {
                 if (resultat.estSucces()) {
                     journal.audit("Monture " + consignee.typeEntite() + " de " + consignee.pseudoCavalier()

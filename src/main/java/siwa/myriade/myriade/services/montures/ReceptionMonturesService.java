@@ -25,6 +25,7 @@ import siwa.myriade.myriade.dtos.montures.MontureEnVoyageDTO;
 import siwa.myriade.myriade.modeles.courrier.Enveloppe;
 import siwa.myriade.myriade.modeles.montures.MontureAttendue;
 import siwa.myriade.myriade.modeles.montures.MotifRefusMonture;
+import siwa.myriade.myriade.modeles.montures.TypesDeCourrierMontures;
 import siwa.myriade.myriade.outils.journal.IJournal;
 import siwa.myriade.myriade.outils.messages.Messages;
 import siwa.myriade.myriade.outils.taches.IPlanificateur;
@@ -228,7 +229,7 @@ public final class ReceptionMonturesService implements IReceptionMonturesService
     private void repondre(int idDestinataire, String idMonture, MotifRefusMonture motif) {
         Instant maintenant = horloge.instant();
         ReponseAEnvoyer reponse = new ReponseAEnvoyer(idMonture, idDestinataire,
-                motif == null ? "myriade.monture.recue.v1" : "myriade.monture.refusee.v1",
+                motif == null ? TypesDeCourrierMontures.RECUE : TypesDeCourrierMontures.REFUSEE,
                 motif == null ? null : motif.name(), maintenant, maintenant.plus(RELANCE_MAXIMALE));
         reponses.put(idMonture, reponse);
         repondues.put(idMonture, maintenant.plus(configuration.get().attente()));
