@@ -8,7 +8,7 @@ import siwa.myriade.myriade.dtos.transfert.annuaire.ServeurVisibleDTO;
 import siwa.myriade.myriade.dtos.transfert.annuaire.ZaapVisibleDTO;
 
 /**
- * Ce que <myriade> sait du reseau, lu sur une copie locale, sans requete.
+ * Ce que Myriade sait du reseau, lu sur une copie locale, sans requete.
  *
  * Les noms sont ceux montres aux joueurs ; les comparaisons de noms ne
  * tiennent pas compte de la casse.
@@ -50,7 +50,7 @@ public interface IAnnuaireService
 	 *  si l'annuaire est absent ou trop vieux. */
 	List<siwa.myriade.myriade.modeles.presence.JoueurDuReseau> joueursAilleursDansLeReseau(int idReseau);
 
-	/** Le nombre de joueurs que <myriade> VOIT sur ce serveur, s'il l'a vu. */
+	/** Le nombre de joueurs que Myriade VOIT sur ce serveur, s'il l'a vu. */
 	Optional<Integer> nombreDeJoueursSur(String nomServeur);
 
 	Optional<String> nomDuReseau(int idReseau);
