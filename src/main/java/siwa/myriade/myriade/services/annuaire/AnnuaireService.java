@@ -53,7 +53,7 @@ public final class AnnuaireService implements IAnnuaireService
 	}
 
 	/** Installe un annuaire deja lu ailleurs, sans requete. */
-	public void remplacer(final siwa.myriade.myriade.dtos.transfert.annuaire.AnnuaireDTO nouvel)
+	public void remplacer(final AnnuaireDTO nouvel)
 	{
 		this.recuLe = maintenant.get();
 		this.annuaire = nouvel;
@@ -92,10 +92,10 @@ public final class AnnuaireService implements IAnnuaireService
 
 	private static String resume(final AnnuaireDTO annuaire)
 	{
-		final java.util.List<String> reseaux = new java.util.ArrayList<>();
+		final List<String> reseaux = new java.util.ArrayList<>();
 		for (final ReseauVisibleDTO reseau : annuaire.reseauxOuVide())
 		{
-			final java.util.List<String> serveurs = new java.util.ArrayList<>();
+			final List<String> serveurs = new java.util.ArrayList<>();
 			for (final ServeurVisibleDTO serveur : reseau.serveursOuVide())
 			{
 				serveurs.add(serveur.nom() + " " + serveur.statut()
@@ -216,7 +216,7 @@ public final class AnnuaireService implements IAnnuaireService
 	@Override
 	public List<String> pseudosDesJoueurs()
 	{
-		final java.util.List<String> pseudos = new java.util.ArrayList<>();
+		final List<String> pseudos = new java.util.ArrayList<>();
 		for (final ServeurVisibleDTO serveur : this.serveursJoignables())
 		{
 			for (final JoueurVisibleDTO joueur : serveur.joueursOuVide())
@@ -260,7 +260,7 @@ public final class AnnuaireService implements IAnnuaireService
 	}
 
 	@Override
-	public java.util.Optional<Integer> nombreDeJoueursSur(final String nomServeur)
+	public Optional<Integer> nombreDeJoueursSur(final String nomServeur)
 	{
 		// Parmi tous les serveurs, joignables ou non.
 		return this.tousLesServeurs().stream()
@@ -270,10 +270,10 @@ public final class AnnuaireService implements IAnnuaireService
 	}
 
 	@Override
-	public java.util.Optional<String> nomDuReseau(final int idReseau)
+	public Optional<String> nomDuReseau(final int idReseau)
 	{
 		final AnnuaireDTO courant = this.annuaire;
-		return courant == null ? java.util.Optional.empty()
+		return courant == null ? Optional.empty()
 				: courant.reseauxOuVide().stream()
 						.filter(reseau -> reseau.idReseau() == idReseau)
 						.map(ReseauVisibleDTO::nom)
@@ -282,7 +282,7 @@ public final class AnnuaireService implements IAnnuaireService
 	}
 
 	@Override
-	public java.util.Optional<String> nomDuServeur(final int idServeur)
+	public Optional<String> nomDuServeur(final int idServeur)
 	{
 		// Parmi tous les serveurs, joignables ou non.
 		return this.tousLesServeurs().stream()
@@ -293,7 +293,7 @@ public final class AnnuaireService implements IAnnuaireService
 	}
 
 	@Override
-	public java.util.Optional<String> nomDuZaap(final int idZaap)
+	public Optional<String> nomDuZaap(final int idZaap)
 	{
 		// Parmi tous les Zaaps, allumes ou non.
 		return this.tousLesServeurs().stream()
@@ -304,11 +304,11 @@ public final class AnnuaireService implements IAnnuaireService
 				.findFirst();
 	}
 
-	private java.util.List<ServeurVisibleDTO> tousLesServeurs()
+	private List<ServeurVisibleDTO> tousLesServeurs()
 	{
 		// Sans filtre sur accepteDesArrivees.
 		final AnnuaireDTO courant = this.annuaire;
-		return courant == null ? java.util.List.of()
+		return courant == null ? List.of()
 				: courant.reseauxOuVide().stream()
 						.flatMap(reseau -> reseau.serveursOuVide().stream())
 						.toList();

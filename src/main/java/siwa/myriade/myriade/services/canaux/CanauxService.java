@@ -55,9 +55,9 @@ public final class CanauxService implements ICanauxService
 			}
 			if (reponse.estSucces() && reponse.corps() != null)
 			{
-				final java.util.List<CanalDTO> lus = reponse.corps();
+				final List<CanalDTO> lus = reponse.corps();
 
-				final java.util.List<java.util.concurrent.CompletableFuture<Void>> noms = lus.stream()
+				final List<CompletableFuture<Void>> noms = lus.stream()
 						.map(CanalDTO::idReseau)
 						.distinct()
 						.map(idReseau -> this.data.reseau(idReseau)
@@ -65,10 +65,10 @@ public final class CanauxService implements ICanauxService
 										.ifPresent(dto -> this.nomsReseaux.put(idReseau, dto.nom()))))
 						.toList();
 
-				return java.util.concurrent.CompletableFuture
-						.allOf(noms.toArray(java.util.concurrent.CompletableFuture[]::new))
+				return CompletableFuture
+						.allOf(noms.toArray(CompletableFuture[]::new))
 						.thenApply(fin -> {
-							final java.util.List<Canal> canaux = new java.util.ArrayList<>();
+							final List<Canal> canaux = new java.util.ArrayList<>();
 
 							for (final CanalDTO dto : lus)
 							{

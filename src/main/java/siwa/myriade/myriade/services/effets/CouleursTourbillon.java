@@ -22,7 +22,7 @@ public final class CouleursTourbillon {
      * @param materiau le matériau du portail autour du zaap, la pierre qu'on y a posée
      */
     public static SpiraleZaap.ThemeTourbillon resoudre(String couleur, String materiau) {
-        final String nom = couleur == null ? "auto" : couleur.toLowerCase(java.util.Locale.ROOT);
+        final String nom = couleur == null ? "auto" : couleur.toLowerCase(Locale.ROOT);
         if (nom.equals("auto")) {
             return PierresDesPortails.theme(materiau).orElse(THEMES.get(THEME_SANS_PIERRE));
         }
@@ -42,7 +42,7 @@ public final class CouleursTourbillon {
 
     /** Décrit en mots la couleur retenue. */
     public static String decrire(String couleur, String materiau) {
-        final String nom = couleur == null ? "auto" : couleur.toLowerCase(java.util.Locale.ROOT);
+        final String nom = couleur == null ? "auto" : couleur.toLowerCase(Locale.ROOT);
         if (nom.equals("auto")) {
             return PierresDesPortails.pierre(materiau)
                     .map(pierre -> "celle de la pierre (" + pierre.nom() + ")")
@@ -58,7 +58,7 @@ public final class CouleursTourbillon {
     }
 
     /** Les thèmes connus, par nom. */
-    public static final java.util.Map<String, SpiraleZaap.ThemeTourbillon> THEMES = java.util.Map.of(
+    public static final Map<String, SpiraleZaap.ThemeTourbillon> THEMES = Map.of(
             "heavycraft", theme(0x6938, 0, 0xFFFFFF, 0x38B54A),
             "isildur", theme(0x2459DE, 0, 0xFFFFFF, 0x3DDEE6),
             "itaya", theme(0x4D4D4D, 0, 0xFFFFFF, 0xC2262E),
@@ -72,7 +72,7 @@ public final class CouleursTourbillon {
     /** Le thème qu'un portail sans pierre posée emploie, lui aussi rangé dans {@link #THEMES}. */
     public static final String THEME_SANS_PIERRE = "isildur";
 
-    private static final java.util.Map<String, String> NOMS = java.util.Map.of(
+    private static final Map<String, String> NOMS = Map.of(
             "heavycraft", "vert (heavycraft)",
             "isildur", "bleu (isildur)",
             "itaya", "gris et rouge (itaya)",

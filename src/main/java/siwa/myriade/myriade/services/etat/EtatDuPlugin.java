@@ -59,7 +59,7 @@ public final class EtatDuPlugin {
     private final BooleanSupplier placeholders;
     private final Set<CategorieDebug> debug;
     private final Clock horloge;
-    private final List<java.util.function.Supplier<LigneEtat>> complements;
+    private final List<Supplier<LigneEtat>> complements;
 
     public EtatDuPlugin(ConfigurationMyriade configuration, IServeurLocalService serveurLocal,
                         IPresenceService presence, IAnnuaireService annuaire, IZaapsService zaaps,
@@ -68,8 +68,8 @@ public final class EtatDuPlugin {
                         IReceptionMonturesService reception, ICanauxService canaux,
                         IAccueilService accueil, Supplier<String> authentification,
                         BooleanSupplier placeholders, Set<CategorieDebug> debug, Clock horloge,
-                        List<java.util.function.Supplier<LigneEtat>> complements) {
-        this.complements = java.util.List.copyOf(complements);
+                        List<Supplier<LigneEtat>> complements) {
+        this.complements = List.copyOf(complements);
         this.configuration = configuration;
         this.serveurLocal = serveurLocal;
         this.presence = presence;
