@@ -17,11 +17,11 @@ public interface ITransfertsService {
     CompletableFuture<ResultatTransfert> franchirZaap(Player joueur, Zaap zaap);
 
     /** Envoie {@code joueur} vers un autre serveur. */
-    CompletableFuture<ResultatTransfert> versServeur(Player joueur, int idServeur, String pointArrivee);
+    CompletableFuture<ResultatTransfert> versServeur(Player joueur, int idServeur, String nomServeur);
 
     /** Envoie {@code joueur} vers un zaap d'un autre serveur. */
-    CompletableFuture<ResultatTransfert> versZaap(Player joueur, int idZaap, int idServeur, String token);
+    CompletableFuture<ResultatTransfert> versZaap(Player joueur, int idServeur, int idZaap, String nomServeur);
 
     /** Envoie {@code joueur} auprès d'un autre joueur. */
-    CompletableFuture<ResultatTransfert> aupresDe(Player joueur, String uuidJoueurCible);
+    CompletableFuture<ResultatTransfert> aupresDe(Player joueur, String pseudoCible);
 }
