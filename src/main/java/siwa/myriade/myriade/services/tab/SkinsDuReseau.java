@@ -90,10 +90,10 @@ public final class SkinsDuReseau {
     /**
      * Oublie les UUID qui ne sont plus montres.
      *
-     * @param uuidsDIci
+     * @param uuidsMontres
      *            les UUID des joueurs d'<em>ailleurs</em> que l'onglet montre ce tour-ci.
      */
-    public void garder(final Set<String> uuidsDIci) {
-        connus.keySet().removeIf(uuid -> uuidsDIci.stream().noneMatch(uuid::equalsIgnoreCase));
+    public void garder(final Set<String> uuidsMontres) {
+        connus.keySet().removeIf(uuid -> uuidsMontres.stream().noneMatch(uuid::equalsIgnoreCase));
     }
 }
