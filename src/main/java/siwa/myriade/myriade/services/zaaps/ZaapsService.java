@@ -128,7 +128,7 @@ public final class ZaapsService implements IZaapsService {
 			// Sans nom de zaap, la destination ne vise aucun zaap précis.
 			if (nomZaap == null) {
 				return CompletableFuture.completedFuture(Resultat.succes(new DestinationNommee(
-						new Destination(idCible, -3), nomCanonique, null)));
+						new Destination(idCible, Destination.SERVEUR_SEUL), nomCanonique, null)));
 			}
 			return serveursData.recupererZaapParNom(idCible, nomZaap).thenApply(zaap -> {
 				if (!zaap.estSucces()) {
