@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-import siwa.myriade.myriade.dtos.data.zaaps.DestinationDTO;
 import siwa.myriade.myriade.dtos.data.zaaps.ZaapDTO;
 import siwa.myriade.myriade.dtos.data.zaaps.ZaapModificationDTO;
 import siwa.myriade.myriade.mappers.ZaapMapper;
@@ -167,8 +166,7 @@ public final class ZaapsService implements IZaapsService {
 
 	@Override
 	public CompletableFuture<Resultat<Zaap>> lier(Zaap zaap, DestinationNommee destination) {
-		DestinationDTO dto = ZaapMapper.versDTO(destination.destination());
-		return ecrire(zaapsData.definirDestination(zaap.idZaap(), dto));
+		return ecrire(zaapsData.definirDestination(zaap.idZaap(), ZaapMapper.versDTO(destination.destination())));
 	}
 
 	@Override
