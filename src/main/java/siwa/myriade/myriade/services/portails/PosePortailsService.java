@@ -233,7 +233,7 @@ public final class PosePortailsService implements IPosePortailsService {
         for (ModelePortail.BlocDeModele bloc : placement.get().modele().blocs()) {
             /* Seuls les vitraux et le coeur de sculk se repeignent ; le reste n'est pas touche. */
             String type = bloc.type();
-            boolean repeignable = type.equals("sculk")
+            boolean repeignable = type.equals(PierresDesPortails.COEUR_DU_CATALOGUE)
                     || type.endsWith("stained_glass")
                     || type.endsWith("stained_glass_pane");
             if (repeignable && placer(monde, placement.get(), bloc, reglages)) {
