@@ -21,6 +21,7 @@ import siwa.myriade.myriade.modeles.zaaps.Zaap;
 import siwa.myriade.myriade.outils.journal.CategorieDebug;
 import siwa.myriade.myriade.outils.journal.IJournal;
 import siwa.myriade.myriade.outils.messages.Messages;
+import siwa.myriade.myriade.outils.messages.TraductionErreurs;
 import siwa.myriade.myriade.outils.taches.IPlanificateur;
 import siwa.myriade.myriade.services.effets.IEffetsService;
 import siwa.myriade.myriade.services.monde.IMondeService;
@@ -280,7 +281,7 @@ public final class TransfertsService implements ITransfertsService
                         journal.info("Voyage refuse pour " + demande.pseudoJoueur()
                                 + " (" + motif + ") : " + description);
                         issue.complete(reponse == null
-                                ? ResultatTransfert.refuse("Injoignable", null)
+                                ? ResultatTransfert.refuse(TraductionErreurs.CodesPlugin.INJOIGNABLE, null)
                                 : ResultatTransfert.refuse(reponse.codeErreur(), reponse.erreur().message()));
                         return;
                     }
