@@ -81,9 +81,9 @@ public final class ParticulesZaapsTache implements Runnable {
             }
             BrouillonZaap brouillon = enCours.get(e.getKey());
             if (brouillon != null && brouillon.pointArrivee() != null) {
-                Point a = brouillon.pointArrivee();
+                Point arrivee = brouillon.pointArrivee();
                 joueur.spawnParticle(Particle.HEART,
-                        new Location(joueur.getWorld(), a.x() + 0.5, a.y() + 1.0, a.z() + 0.5),
+                        new Location(joueur.getWorld(), arrivee.x() + 0.5, arrivee.y() + 1.0, arrivee.z() + 0.5),
                         1, 0, 0, 0, 0);
             }
         }
@@ -98,9 +98,9 @@ public final class ParticulesZaapsTache implements Runnable {
             if (joueur == null || !joueur.getWorld().getName().equals(placement.monde())) continue;
             dessiner(joueur, joueur.getWorld(), placement.boite(), Particle.END_ROD);
             dessiner(joueur, joueur.getWorld(), placement.zone(), Particle.HAPPY_VILLAGER);
-            Point a = placement.arrivee();
+            Point arrivee = placement.arrivee();
             joueur.spawnParticle(Particle.HEART,
-                    new Location(joueur.getWorld(), a.x() + 0.5, a.y() + 1.0, a.z() + 0.5),
+                    new Location(joueur.getWorld(), arrivee.x() + 0.5, arrivee.y() + 1.0, arrivee.z() + 0.5),
                     1, 0, 0, 0, 0);
         }
     }
