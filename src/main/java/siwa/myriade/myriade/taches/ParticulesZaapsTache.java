@@ -113,10 +113,10 @@ public final class ParticulesZaapsTache implements Runnable {
             if (joueur == null || zaap == null || !joueur.getWorld().getName().equals(zaap.monde())) continue;
             // Le contour du détecteur, en violet.
             if (zaap.zone() != null) {
-                Location a = new Location(joueur.getWorld(), 0, 0, 0);
+                Location position = new Location(joueur.getWorld(), 0, 0, 0);
                 for (double[] p : Aretes.de(zaap.zone())) {
-                    a.set(p[0], p[1], p[2]);
-                    joueur.spawnParticle(Particle.DUST, a, 1, 0, 0, 0, 0, VIOLET);
+                    position.set(p[0], p[1], p[2]);
+                    joueur.spawnParticle(Particle.DUST, position, 1, 0, 0, 0, 0, VIOLET);
                 }
             }
             // L'ancre — la place où le joueur apparaît à l'arrivée.
@@ -144,10 +144,10 @@ public final class ParticulesZaapsTache implements Runnable {
 
     private void dessiner(Player joueur, World monde, ZoneDeDetection zone, Particle particule) {
         // Une particule par point des arêtes de la zone.
-        Location a = new Location(monde, 0, 0, 0);
+        Location position = new Location(monde, 0, 0, 0);
         for (double[] p : Aretes.de(zone)) {
-            a.set(p[0], p[1], p[2]);
-            joueur.spawnParticle(particule, a, 1, 0, 0, 0, 0);
+            position.set(p[0], p[1], p[2]);
+            joueur.spawnParticle(particule, position, 1, 0, 0, 0, 0);
         }
     }
 
