@@ -85,6 +85,7 @@ import siwa.myriade.myriade.services.montures.ReceptionMonturesService;
 import siwa.myriade.myriade.services.montures.SerialiseurEntitesPaper;
 import siwa.myriade.myriade.services.portails.CataloguePortails;
 import siwa.myriade.myriade.services.portails.IPosePortailsService;
+import siwa.myriade.myriade.services.portails.PierresDesPortails;
 import siwa.myriade.myriade.services.portails.PosePortailsService;
 import siwa.myriade.myriade.services.presence.IPresenceService;
 import siwa.myriade.myriade.services.presence.PresenceService;
@@ -663,14 +664,13 @@ public final class Myriade extends JavaPlugin implements IMyriadeApi {
 
 	/** Le catalogue des portails posables, lu dans le jar ; vide s'il manque ou est illisible. */
 	private CataloguePortails lireLeCatalogue(IJournal journal) {
-		String coeurValide = "sculk";
 		try (java.io.InputStream flux = getResource("portails/portails.json")) {
 			if (flux == null) {
 				journal.avertir("Les portails posables manquent dans le jar : "
 					+ "/myriade zaap poser est indisponible.");
 				return CataloguePortails.vide();
 			}
-			return CataloguePortails.lire(flux, coeurValide);
+			return CataloguePortails.lire(flux, PierresDesPortails.COEUR_DU_CATALOGUE);
 		} catch (java.io.IOException | RuntimeException illisible) {
 			journal.erreur("Portails posables illisibles : "
 				+ "/myriade zaap poser est indisponible", illisible);
