@@ -45,6 +45,7 @@ import siwa.myriade.myriade.libs.packetevents.impl.factory.spigot.SpigotPacketEv
 import siwa.myriade.myriade.menus.douane.MenuDouane;
 import siwa.myriade.myriade.menus.douane.MenusDouane;
 import siwa.myriade.myriade.modeles.effets.EffetsServeur;
+import siwa.myriade.myriade.modeles.montures.TypesDeCourrierMontures;
 import siwa.myriade.myriade.outils.journal.CategorieDebug;
 import siwa.myriade.myriade.outils.journal.IJournal;
 import siwa.myriade.myriade.outils.journal.JournalPlugin;
@@ -491,11 +492,11 @@ public final class Myriade extends JavaPlugin implements IMyriadeApi {
 			this.planificateur, journal, horloge);
 
 		// Courriers des voyages et des montures.
-		this.courrier.inscrire("myriade.voyage.ordre.v1", ordres::surOrdre);
-		this.courrier.inscrire("myriade.voyage.compte-rendu.v1", ordres::surCompteRendu);
-		this.courrier.inscrire("myriade.monture.v1", reception::surMontureEnVoyage);
-		this.courrier.inscrire("myriade.monture.recue.v1", expedition::surRecue);
-		this.courrier.inscrire("myriade.monture.refusee.v1", expedition::surRefusee);
+		this.courrier.inscrire(OrdresDeVoyageService.TYPE_ORDRE, ordres::surOrdre);
+		this.courrier.inscrire(OrdresDeVoyageService.TYPE_COMPTE_RENDU, ordres::surCompteRendu);
+		this.courrier.inscrire(TypesDeCourrierMontures.EN_VOYAGE, reception::surMontureEnVoyage);
+		this.courrier.inscrire(TypesDeCourrierMontures.RECUE, expedition::surRecue);
+		this.courrier.inscrire(TypesDeCourrierMontures.REFUSEE, expedition::surRefusee);
 
 		var gestionnaire = getServer().getPluginManager();
 		var zaapsEcouteur = new ZaapsEcouteur(
@@ -664,7 +665,7 @@ public final class Myriade extends JavaPlugin implements IMyriadeApi {
 
 	/** Le catalogue des portails posables, lu dans le jar ; vide s'il manque ou est illisible. */
 	private CataloguePortails lireLeCatalogue(IJournal journal) {
-		try (java.io.InputStream flux = getResource("portails/portails.json")) {
+		try (java.io.InputStream flux = getResource(CataloguePortails.RESSOURCE)) {
 			if (flux == null) {
 				journal.avertir("Les portails posables manquent dans le jar : "
 					+ "/myriade zaap poser est indisponible.");
