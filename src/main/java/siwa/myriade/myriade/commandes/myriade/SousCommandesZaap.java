@@ -880,7 +880,7 @@ public final class SousCommandesZaap {
                 ? ", celle du serveur" : ", propre a ce zaap") + ".");
         int vitesse = reglage.vitesseOu(effets);
         Messages.detail(joueur, "Vitesse : " + vitesse + " sur 5"
-                + ", soit " + String.format(java.util.Locale.FRANCE, "%.1f",
+                + ", soit " + String.format(Locale.FRANCE, "%.1f",
                 SpiraleZaap.toursParSeconde(vitesse)) + " tour(s) par seconde"
                 + (reglage.vitesse() == null ? ", celle du serveur" : ", propre a ce zaap") + ".");
         Messages.detail(joueur, "Place : " + decalage(reglage.hauteur()) + " en hauteur, "
@@ -918,7 +918,7 @@ public final class SousCommandesZaap {
     private static String decalage(double blocs) {
         String nombre = blocs == Math.rint(blocs)
                 ? String.valueOf((long) blocs)
-                : String.format(java.util.Locale.FRANCE, "%.1f", blocs);
+                : String.format(Locale.FRANCE, "%.1f", blocs);
         return (blocs > 0 ? "+" : "") + nombre + " bloc" + (Math.abs(blocs) >= 2 ? "s" : "");
     }
 
