@@ -12,6 +12,9 @@ import siwa.myriade.myriade.services.portails.PierresDesPortails;
  */
 public final class CouleursTourbillon {
 
+    /** Un code hexadécimal de couleur, une fois le nom mis en minuscules. */
+    private static final String CODE_HEXADECIMAL = "#[0-9a-f]{6}";
+
     private CouleursTourbillon() {}
 
     /**
@@ -31,7 +34,7 @@ public final class CouleursTourbillon {
         if (theme != null) {
             return theme;
         }
-        if (nom.matches("#[0-9a-f]{6}")) {
+        if (nom.matches(CODE_HEXADECIMAL)) {
             final Color trait = Color.fromRGB(Integer.parseInt(nom.substring(1), 16));
             return new SpiraleZaap.ThemeTourbillon(trait, Color.BLACK, Color.WHITE, eclaircir(trait));
         }
@@ -49,7 +52,7 @@ public final class CouleursTourbillon {
                     .orElse("auto : sans portail pose, " + NOMS.get(THEME_SANS_PIERRE));
         }
 
-        return NOMS.getOrDefault(nom, nom.matches("#[0-9a-f]{6}") ? nom : nom + " : inconnue, " + NOMS.get(THEME_SANS_PIERRE));
+        return NOMS.getOrDefault(nom, nom.matches(CODE_HEXADECIMAL) ? nom : nom + " : inconnue, " + NOMS.get(THEME_SANS_PIERRE));
     }
 
     /** La version claire d'une couleur, à mi-chemin du blanc. */
